@@ -1,0 +1,67 @@
+package com.zenlafen.cassandra.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CaDatabaseTest {
+
+	private static CaDatabase m_database = null;
+
+	@BeforeClass
+	public static void setUpClass() throws Exception {
+
+		m_database = CaTestServer.driver().createDatabase("garage.db", "ann", "pw");
+	}
+
+	@AfterClass
+	public static void tearDownClass() {
+
+		CaDriver.instance().close();
+	}
+
+	private static List<String> scan() throws Exception {
+
+		return m_database.scan().stream().map(CaCollection::getCollectionName)
+				.collect(Collectors.toList());
+	}
+
+	@Test
+	public void scansTheRecordedCollections() throws Exception {
+
+		assertTrue(scan().contains("system"));
+
+		m_database.createCollection("bikes");
+
+		assertTrue(scan().contains("bikes"));
+	}
+
+	@Test
+	public void createsACollectionOnce() throws Exception {
+
+		CaCollection collection = m_database.createCollection("vans");
+
+		assertEquals("vans", collection.getCollectionName());
+		assertEquals("vans", m_database.createCollection("vans").getCollectionName());
+		assertTrue(collection.persist("v.1", "van", String.class));
+	}
+
+	@Test
+	public void findsAndIndexesACollection() throws Exception {
+
+		m_database.createCollection("trucks");
+
+		assertEquals("trucks", m_database.findCollection("trucks").getCollectionName());
+		assertTrue(m_database.indexCollection("trucks"));
+		assertNull(m_database.findCollection("unknown"));
+		assertFalse(m_database.indexCollection("unknown"));
+	}
+}

@@ -1,0 +1,88 @@
+package com.zenlafen.cassandra.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class CaDriverTest {
+
+	private CaDriver m_driver = null;
+
+	@Before
+	public void setUp() throws Exception {
+
+		m_driver = CaTestServer.driver();
+	}
+
+	@After
+	public void tearDown() {
+
+		CaDriver.instance().close();
+	}
+
+	@Test
+	public void poolsOneConnectorPerDatabase() throws Exception {
+
+		assertSame(m_driver, CaDriver.instance());
+
+		CaConnector connector = m_driver.pop("pool_db");
+		connector.connect();
+		m_driver.push(connector);
+
+		assertSame(connector, m_driver.pop("pool_db"));
+		m_driver.push(connector);
+	}
+
+	@Test
+	public void createsADatabaseOnce() throws Exception {
+
+		CaDatabase database = m_driver.createDatabase("create.db", "ann", "pw");
+
+		assertEquals("create_db", database.getDatabaseName());
+
+		try {
+			m_driver.createDatabase("create.db", "ann", "pw");
+			fail("a database name that exists");
+		}
+		catch (CaDriverException expected) {
+		}
+	}
+
+	@Test
+	public void findsADatabaseWithItsUserAndPassword() throws Exception {
+
+		m_driver.createDatabase("find.db", "ann", "pw");
+
+		assertEquals("find_db",
+				m_driver.findDatabase("find.db", "ann", "pw").getDatabaseName());
+		assertNull(m_driver.findDatabase("unknown.db", "ann", "pw"));
+
+		assertRefused("find.db", "bob", "pw", false);
+		assertRefused("find.db", "ann", "wrong", false);
+	}
+
+	private void assertRefused(String name, String user, String password,
+			boolean remove) throws Exception {
+
+		try {
+			if (remove) {
+
+				m_driver.removeDatabase(name, user, password);
+			}
+			else {
+
+				m_driver.findDatabase(name, user, password);
+			}
+			fail("user[" + user + "] password[" + password + "]");
+		}
+		catch (CaAuthException expected) {
+		}
+	}
+}
