@@ -337,6 +337,14 @@ public class CaDriver extends CaObject implements CaLiterals {
 
 			Cassandra.Client client = connector.connect();
 
+			if (!connector.isKeyspaceSet()) {
+
+				// set the keyspace if needed
+
+				client.set_keyspace(normalizedName);
+				connector.isKeyspaceSet(true);
+			}
+
 			// used to get certain columns of certain rows
 
 			ColumnPath path = new ColumnPath();

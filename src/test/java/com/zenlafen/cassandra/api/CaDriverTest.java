@@ -68,6 +68,20 @@ public class CaDriverTest {
 		assertRefused("find.db", "ann", "wrong", false);
 	}
 
+	@Test
+	public void removesADatabaseFromANewDriver() throws Exception {
+
+		m_driver.createDatabase("remove.db", "ann", "pw");
+		m_driver.close();
+		m_driver = new CaDriver("Test Cluster", "127.0.0.1", "9160");
+
+		assertRefused("remove.db", "ann", "wrong", true);
+
+		assertTrue(m_driver.removeDatabase("remove.db", "ann", "pw"));
+		assertNull(m_driver.findDatabase("remove.db", "ann", "pw"));
+		assertFalse(m_driver.removeDatabase("unknown.db", "ann", "pw"));
+	}
+
 	private void assertRefused(String name, String user, String password,
 			boolean remove) throws Exception {
 
