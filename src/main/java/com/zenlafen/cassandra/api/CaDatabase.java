@@ -247,6 +247,10 @@ public class CaDatabase extends CaObject implements CaLiterals {
 
 			client.system_drop_column_family(normalizedName);
 
+			// remove from collection record
+
+			this.removeCollectionRecord(collectionName, client);
+
 			didRemove = true;
 
 		}
@@ -348,6 +352,39 @@ public class CaDatabase extends CaObject implements CaLiterals {
 		}
 
 		return exists;
+	}
+
+	private void removeCollectionRecord(String collectionName,
+			Cassandra.Client client) throws Exception {
+
+		// used to get certain columns of certain rows
+
+		ColumnPath path = new ColumnPath();
+		path.column_family = COLUMN_FAMILY_SYSTEM;
+		path.column = ByteBuffer.wrap(COLUMN_OBJECT.getBytes());
+
+		ColumnOrSuperColumn familyColumn = client.get(
+				ByteBuffer.wrap(KEY_COLLECTION_RECORD.getBytes()), path,
+				ConsistencyLevel.ONE);
+
+		CaCollectionRecord caCollectionRecord = (CaCollectionRecord) m_mapper
+				.readValue(new String(familyColumn.getColumn().getValue()),
+						CaCollectionRecord.class);
+
+		caCollectionRecord.getCollectionRecords().removeIf(
+				record -> record.getCollectionName().equals(collectionName));
+
+		LOGGER.info(CLASS_NAME, "remove collection record[" + collectionName
+				+ "] keyspace[" + m_dataSource.getDatabaseName() + "]");
+
+		Column column = new Column();
+		column.setName(COLUMN_OBJECT.getBytes());
+		column.setValue(this.toBytes(caCollectionRecord));
+		column.setTimestamp(System.currentTimeMillis());
+
+		client.insert(ByteBuffer.wrap(KEY_COLLECTION_RECORD.getBytes()),
+				new ColumnParent(COLUMN_FAMILY_SYSTEM), column,
+				ConsistencyLevel.ONE);
 	}
 
 	private void createCollectionRecord(String collectionName,

@@ -64,4 +64,21 @@ public class CaDatabaseTest {
 		assertNull(m_database.findCollection("unknown"));
 		assertFalse(m_database.indexCollection("unknown"));
 	}
+
+	@Test
+	public void removesACollectionFromTheRecord() throws Exception {
+
+		m_database.createCollection("cars");
+
+		assertTrue(m_database.removeCollection("cars"));
+		assertFalse(m_database.indexCollection("cars"));
+		assertNull(m_database.findCollection("cars"));
+		assertFalse(scan().contains("cars"));
+
+		CaCollection collection = m_database.createCollection("cars");
+
+		assertTrue(collection.persist("c.1", "car", String.class));
+		assertEquals("car", collection.find("c.1"));
+		assertFalse(m_database.removeCollection("unknown"));
+	}
 }
