@@ -92,10 +92,17 @@ public class CaCollection extends CaObject implements CaLiterals
 				path.column_family 	= m_collectionName;
 				path.column 		= ByteBuffer.wrap(  "object".getBytes() );
 				
-				// The stored object is read again from its own column. A row that holds only a
-				// blob column makes this get fail, and the whole find ends in
-				// CaCollectionException.
-				ColumnOrSuperColumn familyColumn = client.get( ByteBuffer.wrap( key.getBytes() ), path, ConsistencyLevel.ONE);
+				// The stored object is read again from its own column. A row that holds no object
+				// column, such as a removed row or one with only a blob, is passed over.
+				ColumnOrSuperColumn familyColumn = null;
+				try
+				{
+					familyColumn = client.get( ByteBuffer.wrap( key.getBytes() ), path, ConsistencyLevel.ONE);
+				}
+				catch( NotFoundException nfe )
+				{
+					continue;
+				}
 				
 				Column column = familyColumn.getColumn();
 				
@@ -176,7 +183,15 @@ public class CaCollection extends CaObject implements CaLiterals
 				path.column_family 	= m_collectionName;
 				path.column 		= ByteBuffer.wrap(  "object".getBytes() );
 				
-				ColumnOrSuperColumn familyColumn = client.get( ByteBuffer.wrap( key.getBytes() ), path, ConsistencyLevel.ONE);
+				ColumnOrSuperColumn familyColumn = null;
+				try
+				{
+					familyColumn = client.get( ByteBuffer.wrap( key.getBytes() ), path, ConsistencyLevel.ONE);
+				}
+				catch( NotFoundException nfe )
+				{
+					continue;
+				}
 				
 				Column column = familyColumn.getColumn();
 				
@@ -329,7 +344,11 @@ public class CaCollection extends CaObject implements CaLiterals
 			
 			for ( KeySlice keySlice : keySlices )
 			{
-				// Every row key is listed whatever columns the row holds, up to the 100-row cap.
+				// A removed row still comes back, with no columns, and is passed over. Every other
+				// row key is listed whatever columns it holds, up to the 100-row cap.
+				if ( keySlice.getColumnsSize() <= 0 )
+					continue;
+				
 				cursor.add( new CaId( new String( keySlice.getKey() ) ) );
 			}
 		}
@@ -508,22 +527,24 @@ public class CaCollection extends CaObject implements CaLiterals
 						
 			CaBasicObject caObject = new CaBasicObject( new CaId( id ), object, classInstance );
 			
+			// One timestamp for both calls: the insert is dated one millisecond after the remove,
+			// as a deletion wins over a write with the same timestamp.
+			long timestamp = System.currentTimeMillis();
+			
 			// Remove first
 			ColumnPath path = new ColumnPath();
 			path.column_family 	= m_collectionName;
 			path.column 		= ByteBuffer.wrap( (new String( "object" )).getBytes() );
 			// The remove and the insert are separate calls, not one atomic step. If the insert
 			// fails, the id is left with no object column.
-			client.remove( ByteBuffer.wrap( id.getBytes() ), path, System.currentTimeMillis(), ConsistencyLevel.ONE );
+			client.remove( ByteBuffer.wrap( id.getBytes() ), path, timestamp, ConsistencyLevel.ONE );
 			
 			ColumnParent parent = new ColumnParent( m_collectionName );
 			
 			Column column = new Column();
 			column.setName( "object".getBytes() );
 			column.setValue( ByteBuffer.wrap( toBytes( caObject ) ) );
-			// This timestamp is taken after the remove, so the new value is not dated before the
-			// deletion.
-			column.setTimestamp(  System.currentTimeMillis() );
+			column.setTimestamp(  timestamp + 1 );
 			
 			client.insert( ByteBuffer.wrap( id.getBytes() ), parent, column, ConsistencyLevel.ONE );
 			connector.flush();

@@ -119,11 +119,26 @@ public class CaCollectionTest {
 	}
 
 	@Test
+	public void findsAllObjectsPassingOverRemovedRowsAndBlobs() throws Exception {
+
+		assertNull(m_database.createCollection("empty").find());
+
+		CaCollection collection = collection("all");
+
+		collection.remove("m.3");
+		collection.persist("f.4", blob(new byte[] { 1 }));
+
+		assertEquals(List.of("b.1", "b.2"), ids(collection.find()));
+	}
+
+	@Test
 	public void findsObjectsByIdPrefixOrSuffix() throws Exception {
 
 		CaCollection collection = collection("stem");
 
-		assertEquals(List.of("b.1", "b.2"), ids(collection.find("b.", true)));
+		collection.remove("b.2");
+
+		assertEquals(List.of("b.1"), ids(collection.find("b.", true)));
 		assertEquals(List.of("m.3"), ids(collection.find(".3", false)));
 		assertFalse(collection.find("x.", true).hasNext());
 	}
@@ -138,6 +153,29 @@ public class CaCollectionTest {
 		assertEquals(List.of("b.1", "b.2", "f.4", "m.3"), ids(collection.index()));
 		assertTrue(collection.index("b.1"));
 		assertFalse(collection.index("unknown"));
+	}
+
+	@Test
+	public void mergesTheNewestObjectEveryTime() throws Exception {
+
+		CaCollection collection = collection("merge");
+
+		for (int ix = 0; ix < 300; ++ix) {
+
+			assertTrue(collection.merge("b.1", new Part("b.1", ix), Part.class));
+			assertEquals(ix, ((Part) collection.find("b.1")).count);
+		}
+	}
+
+	@Test
+	public void removesAnObject() throws Exception {
+
+		CaCollection collection = collection("remove");
+
+		assertTrue(collection.remove("b.2"));
+		assertFalse(collection.index("b.2"));
+		assertEquals(List.of("b.1", "m.3"), ids(collection.find()));
+		assertEquals(List.of("b.1", "m.3"), ids(collection.index()));
 	}
 
 	@Test
