@@ -1,5 +1,8 @@
 package com.zenlafen.cassandra.util;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
+
 public class CaCalcTokens {
 	// Prints one token per node, derived from the 2^127 token range
 	public static void main(String[] args) {
@@ -17,7 +20,9 @@ public class CaCalcTokens {
 			if(i == 0) {
 				System.out.println("token: " + 0);
 			} else {
-				System.out.println("token: " + doubleCentre.intValue() / (nodes * i));
+				// 2^127 is exact as a double, so the token is exact too
+				BigInteger token = new BigDecimal(doubleCentre).toBigInteger().multiply(BigInteger.valueOf(i));
+				System.out.println("token: " + token.divide(BigInteger.valueOf(nodes)));
 			}
 		}
 	}
