@@ -6,10 +6,15 @@ import com.zenlafen.core.common.service.LOGGER;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.cassandra.thrift.Cassandra;
 import org.apache.cassandra.thrift.CfDef;
@@ -26,6 +31,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 public class CaDriver extends CaObject implements CaLiterals {
 
 	private final static String CLASS_NAME = CaDriver.class.getName();
+	private final static String PASSWORD_HASH = "PBKDF2WithHmacSHA256";
+	private final static int PASSWORD_HASH_ITERATIONS = 600000;
 
 	private String m_host = null;
 	private String m_port = null;
@@ -60,11 +67,33 @@ public class CaDriver extends CaObject implements CaLiterals {
 		return m_instance;
 	}
 
-	private static boolean passwordMatches(String supplied, String stored) {
+	private static String hashPassword(String password, byte[] salt)
+			throws Exception {
+
+		PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt,
+				PASSWORD_HASH_ITERATIONS, 256);
+		byte[] hash = SecretKeyFactory.getInstance(PASSWORD_HASH)
+				.generateSecret(spec).getEncoded();
+
+		return PASSWORD_HASH + VALUE_COLON
+				+ Base64.getEncoder().encodeToString(salt) + VALUE_COLON
+				+ Base64.getEncoder().encodeToString(hash);
+	}
+
+	private static boolean passwordMatches(String supplied, String stored)
+			throws Exception {
 
 		if (stored == null) {
 
 			return false;
+		}
+
+		// a password stored before hashing is compared as it stands
+
+		if (stored.startsWith(PASSWORD_HASH + VALUE_COLON)) {
+
+			supplied = hashPassword(supplied,
+					Base64.getDecoder().decode(stored.split(VALUE_COLON)[1]));
 		}
 
 		Charset utf8 = Charset.forName("UTF-8");
@@ -167,8 +196,11 @@ public class CaDriver extends CaObject implements CaLiterals {
 
 			ColumnParent parent = new ColumnParent(COLUMN_FAMILY_SYSTEM);
 
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+
 			CaDataSource dataSource = new CaDataSource(normalizedName,
-					userName, password);
+					userName, hashPassword(password, salt));
 
 			Column column = new Column();
 			column.setName(COLUMN_OBJECT.getBytes());

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.ByteBuffer;
+
+import org.apache.cassandra.thrift.ColumnPath;
+import org.apache.cassandra.thrift.ConsistencyLevel;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +63,16 @@ public class CaDriverTest {
 	public void findsADatabaseWithItsUserAndPassword() throws Exception {
 
 		m_driver.createDatabase("find.db", "ann", "pw");
+
+		CaConnector connector = m_driver.pop("find_db");
+		ColumnPath path = new ColumnPath(CaLiterals.COLUMN_FAMILY_SYSTEM);
+		path.setColumn(CaLiterals.COLUMN_OBJECT.getBytes());
+		String stored = new String(connector.connect().get(
+				ByteBuffer.wrap("find_db".getBytes()), path, ConsistencyLevel.ONE)
+				.getColumn().getValue());
+		m_driver.push(connector);
+
+		assertFalse(stored, stored.contains("\"pw\""));
 
 		assertEquals("find_db",
 				m_driver.findDatabase("find.db", "ann", "pw").getDatabaseName());
