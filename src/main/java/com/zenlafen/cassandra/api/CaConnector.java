@@ -70,9 +70,10 @@ public class CaConnector
 		TTransport transport = new TFramedTransport(  m_socket );
 		
 		TProtocol protocol = new TBinaryProtocol( transport, true, true );
-		m_client = new Cassandra.Client( protocol );
 		
 		m_socket.open();
+		
+		m_client = new Cassandra.Client( protocol );
 		
 		return m_client;
 	}

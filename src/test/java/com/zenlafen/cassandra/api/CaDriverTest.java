@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.nio.ByteBuffer;
 
+import org.apache.cassandra.service.StorageService;
 import org.apache.cassandra.thrift.ColumnPath;
 import org.apache.cassandra.thrift.ConsistencyLevel;
 import org.junit.After;
@@ -42,6 +43,23 @@ public class CaDriverTest {
 
 		assertSame(connector, m_driver.pop("pool_db"));
 		m_driver.push(connector);
+	}
+
+	@Test
+	public void connectsAgainAfterTheServerWasDown() throws Exception {
+
+		StorageService.instance.stopRPCServer();
+		try {
+			m_driver.findDatabase("down.db", "ann", "pw");
+			fail("the server is down");
+		}
+		catch (CaDriverException expected) {
+		}
+		finally {
+			StorageService.instance.startRPCServer();
+		}
+
+		assertNull(m_driver.findDatabase("down.db", "ann", "pw"));
 	}
 
 	@Test
