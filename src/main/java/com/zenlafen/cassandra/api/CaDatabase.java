@@ -15,6 +15,7 @@ import org.apache.cassandra.thrift.ColumnParent;
 import org.apache.cassandra.thrift.ColumnPath;
 import org.apache.cassandra.thrift.ConsistencyLevel;
 import org.apache.cassandra.thrift.InvalidRequestException;
+import org.apache.cassandra.thrift.NotFoundException;
 import org.apache.thrift.TException;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -101,6 +102,10 @@ public class CaDatabase extends CaObject implements CaLiterals {
 
 				collectionList.add(collection);
 			}
+		}
+		catch (NotFoundException nfe) {
+
+			// no collection record yet, so no collections
 		}
 		catch (InvalidRequestException ire) {
 
@@ -277,7 +282,7 @@ public class CaDatabase extends CaObject implements CaLiterals {
 		return didRemove;
 	}
 
-	private boolean exists(String collectionName) {
+	private boolean exists(String collectionName) throws Exception {
 
 		CaConnector connector = null;
 		boolean exists = false;
@@ -336,13 +341,17 @@ public class CaDatabase extends CaObject implements CaLiterals {
 
 			exists = false;
 		}
-		catch (TException te) {
+		catch (NotFoundException nfe) {
 
 			exists = false;
 		}
+		catch (TException te) {
+
+			throw te;
+		}
 		catch (Exception e) {
 
-			exists = false;
+			throw e;
 		}
 		finally {
 
@@ -388,7 +397,8 @@ public class CaDatabase extends CaObject implements CaLiterals {
 	}
 
 	private void createCollectionRecord(String collectionName,
-			String normalizedName, Cassandra.Client client) {
+			String normalizedName, Cassandra.Client client)
+			throws CaDatabaseException {
 
 		CaConnector connector = null;
 		try {
@@ -440,6 +450,8 @@ public class CaDatabase extends CaObject implements CaLiterals {
 		catch (Exception e) {
 
 			LOGGER.logStackTrace(e);
+
+			throw new CaDatabaseException(e);
 		}
 	}
 }

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.fail;
+
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.cassandra.thrift.ColumnPath;
+import org.apache.cassandra.thrift.ConsistencyLevel;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,6 +68,38 @@ public class CaDatabaseTest {
 		assertTrue(m_database.indexCollection("trucks"));
 		assertNull(m_database.findCollection("unknown"));
 		assertFalse(m_database.indexCollection("unknown"));
+
+		new CaDriver("Test Cluster", "127.0.0.1", "1");
+		try {
+			m_database.indexCollection("trucks");
+			fail("no server");
+		}
+		catch (CaDatabaseException expected) {
+		}
+		finally {
+			m_database = CaTestServer.driver().findDatabase("garage.db", "ann", "pw");
+		}
+	}
+
+	@Test
+	public void readsADatabaseWithoutACollectionRecord() throws Exception {
+
+		CaDatabase database = CaDriver.instance().createDatabase("bare.db", "ann", "pw");
+		CaConnector connector = CaDriver.instance().pop("bare_db");
+		connector.connect().remove(
+				ByteBuffer.wrap(CaLiterals.KEY_COLLECTION_RECORD.getBytes()),
+				new ColumnPath(CaLiterals.COLUMN_FAMILY_SYSTEM),
+				System.currentTimeMillis(), ConsistencyLevel.ONE);
+		CaDriver.instance().push(connector);
+
+		assertTrue(database.scan().isEmpty());
+
+		try {
+			database.createCollection("boats");
+			fail("a collection that is not recorded");
+		}
+		catch (CaDatabaseException expected) {
+		}
 	}
 
 	@Test
