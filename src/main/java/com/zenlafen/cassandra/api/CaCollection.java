@@ -90,7 +90,7 @@ public class CaCollection extends CaObject implements CaLiterals
 				
 				ColumnPath path = new ColumnPath();
 				path.column_family 	= m_collectionName;
-				path.column 		= ByteBuffer.wrap(  "object".getBytes() );
+				path.column 		= ByteBuffer.wrap( COLUMN_OBJECT.getBytes() );
 				
 				// The stored object is read again from its own column. A row that holds no object
 				// column, such as a removed row or one with only a blob, is passed over.
@@ -181,7 +181,7 @@ public class CaCollection extends CaObject implements CaLiterals
 				
 				ColumnPath path = new ColumnPath();
 				path.column_family 	= m_collectionName;
-				path.column 		= ByteBuffer.wrap(  "object".getBytes() );
+				path.column 		= ByteBuffer.wrap( COLUMN_OBJECT.getBytes() );
 				
 				ColumnOrSuperColumn familyColumn = null;
 				try
@@ -233,7 +233,7 @@ public class CaCollection extends CaObject implements CaLiterals
 						
 			ColumnPath path = new ColumnPath();
 			path.column_family 	= m_collectionName;
-			path.column 		= ByteBuffer.wrap( (new String( "object" )).getBytes() );
+			path.column 		= ByteBuffer.wrap( COLUMN_OBJECT.getBytes() );
 			
 			// A missing id makes get throw NotFoundException, and the caller receives it wrapped
 			// in CaCollectionException.
@@ -283,7 +283,7 @@ public class CaCollection extends CaObject implements CaLiterals
 			path.column_family 	= m_collectionName;
 			// Blob references live in their own column, so one id can hold both an object and a
 			// blob.
-			path.column 		= ByteBuffer.wrap( (new String( "blob" )).getBytes() );
+			path.column 		= ByteBuffer.wrap( COLUMN_BLOB.getBytes() );
 			
 			ColumnOrSuperColumn familyColumn = client.get( ByteBuffer.wrap( id.getBytes() ), path, ConsistencyLevel.ONE );
 											
@@ -386,7 +386,7 @@ public class CaCollection extends CaObject implements CaLiterals
 			
 			ColumnPath path = new ColumnPath();
 			path.column_family 	= m_collectionName;
-			path.column 		= ByteBuffer.wrap( ( new String( "object" ) ).getBytes() );
+			path.column 		= ByteBuffer.wrap( COLUMN_OBJECT.getBytes() );
 			
 			// Only the object column counts, so an id holding just a blob reports false.
 			ColumnOrSuperColumn column = client.get( ByteBuffer.wrap( id.getBytes() ), path, ConsistencyLevel.ONE );
@@ -437,7 +437,7 @@ public class CaCollection extends CaObject implements CaLiterals
 			ColumnParent parent = new ColumnParent( m_collectionName );
 			
 			Column column = new Column();
-			column.setName( "object".getBytes() );
+			column.setName( COLUMN_OBJECT.getBytes() );
 			column.setValue( ByteBuffer.wrap( toBytes( caObject ) ) );
 			// Timestamps are in milliseconds. Cassandra keeps the value with the highest
 			// timestamp, so all writers to these columns must use the same unit.
@@ -485,7 +485,7 @@ public class CaCollection extends CaObject implements CaLiterals
 			ColumnParent parent = new ColumnParent( m_collectionName );
 			
 			Column column = new Column();
-			column.setName( "blob".getBytes() );
+			column.setName( COLUMN_BLOB.getBytes() );
 			column.setValue( ByteBuffer.wrap( toBytes( object ) ) );
 			column.setTimestamp(  System.currentTimeMillis() );
 			
@@ -534,7 +534,7 @@ public class CaCollection extends CaObject implements CaLiterals
 			// Remove first
 			ColumnPath path = new ColumnPath();
 			path.column_family 	= m_collectionName;
-			path.column 		= ByteBuffer.wrap( (new String( "object" )).getBytes() );
+			path.column 		= ByteBuffer.wrap( COLUMN_OBJECT.getBytes() );
 			// The remove and the insert are separate calls, not one atomic step. If the insert
 			// fails, the id is left with no object column.
 			client.remove( ByteBuffer.wrap( id.getBytes() ), path, timestamp, ConsistencyLevel.ONE );
@@ -542,7 +542,7 @@ public class CaCollection extends CaObject implements CaLiterals
 			ColumnParent parent = new ColumnParent( m_collectionName );
 			
 			Column column = new Column();
-			column.setName( "object".getBytes() );
+			column.setName( COLUMN_OBJECT.getBytes() );
 			column.setValue( ByteBuffer.wrap( toBytes( caObject ) ) );
 			column.setTimestamp(  timestamp + 1 );
 			
@@ -583,7 +583,7 @@ public class CaCollection extends CaObject implements CaLiterals
 									
 			ColumnPath path = new ColumnPath();
 			path.column_family 	= m_collectionName;
-			path.column 		= ByteBuffer.wrap( (new String( "object" )).getBytes() );
+			path.column 		= ByteBuffer.wrap( COLUMN_OBJECT.getBytes() );
 			
 			// Only the object column is deleted. A blob column under the same id stays.
 			client.remove( ByteBuffer.wrap( id.getBytes() ), path, System.currentTimeMillis(), ConsistencyLevel.ONE );
