@@ -74,7 +74,7 @@ public class CaDatabase extends CaObject implements CaLiterals {
 				return collectionList;
 			}
 
-			CaCollectionRecord caCollectionRecord = (CaCollectionRecord) m_mapper
+			CaCollectionRecord caCollectionRecord = m_mapper
 					.readValue(new String(column.getValue()),
 							CaCollectionRecord.class);
 
@@ -308,7 +308,7 @@ public class CaDatabase extends CaObject implements CaLiterals {
 
 			Column column = familyColumn.getColumn();
 
-			CaCollectionRecord caCollectionRecord = (CaCollectionRecord) m_mapper
+			CaCollectionRecord caCollectionRecord = m_mapper
 					.readValue(new String(column.getValue()),
 							CaCollectionRecord.class);
 
@@ -376,7 +376,7 @@ public class CaDatabase extends CaObject implements CaLiterals {
 				ByteBuffer.wrap(KEY_COLLECTION_RECORD.getBytes()), path,
 				ConsistencyLevel.ONE);
 
-		CaCollectionRecord caCollectionRecord = (CaCollectionRecord) m_mapper
+		CaCollectionRecord caCollectionRecord = m_mapper
 				.readValue(new String(familyColumn.getColumn().getValue()),
 						CaCollectionRecord.class);
 
@@ -419,7 +419,7 @@ public class CaDatabase extends CaObject implements CaLiterals {
 
 			Column column = familyColumn.getColumn();
 
-			CaCollectionRecord caCollectionRecord = (CaCollectionRecord) m_mapper
+			CaCollectionRecord caCollectionRecord = m_mapper
 					.readValue(new String(column.getValue()),
 							CaCollectionRecord.class);
 

@@ -307,7 +307,7 @@ public class CaDriver extends CaObject implements CaLiterals {
 			// now get column off row object[key]
 
 			Column column = csc.getColumn();
-			CaDataSource dataSource = (CaDataSource) m_mapper.readValue(
+			CaDataSource dataSource = m_mapper.readValue(
 					new String(column.getValue()), CaDataSource.class);
 
 			LOGGER.info(CLASS_NAME, "datasource databaseName["
@@ -388,7 +388,7 @@ public class CaDriver extends CaObject implements CaLiterals {
 							ConsistencyLevel.ONE);
 
 			Column column = familyColumn.getColumn();
-			CaDataSource dataSource = (CaDataSource) m_mapper.readValue(
+			CaDataSource dataSource = m_mapper.readValue(
 					new String(column.getValue()), CaDataSource.class);
 
 			// now verify user and password
