@@ -13,15 +13,14 @@ public class CaCalcTokens {
 		// A non-numeric argument throws NumberFormatException; zero or negative counts print no
 		// tokens.
 		int nodes = Integer.parseInt(args[0]);
-		double centre = Math.pow(2, 127);
-		Double doubleCentre = new Double(centre);
+		double range = Math.pow(2, 127);
 		for(int i=0; i < nodes; i++) {
 			// The first node always gets token 0.
 			if(i == 0) {
 				System.out.println("token: " + 0);
 			} else {
 				// 2^127 is exact as a double, so the token is exact too
-				BigInteger token = new BigDecimal(doubleCentre).toBigInteger().multiply(BigInteger.valueOf(i));
+				BigInteger token = new BigDecimal(range).toBigInteger().multiply(BigInteger.valueOf(i));
 				System.out.println("token: " + token.divide(BigInteger.valueOf(nodes)));
 			}
 		}
