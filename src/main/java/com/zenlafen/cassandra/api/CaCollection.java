@@ -389,11 +389,11 @@ public class CaCollection extends CaObject implements CaLiterals
 			path.column 		= ByteBuffer.wrap( COLUMN_OBJECT.getBytes() );
 			
 			// Only the object column counts, so an id holding just a blob reports false.
-			ColumnOrSuperColumn column = client.get( ByteBuffer.wrap( id.getBytes() ), path, ConsistencyLevel.ONE );
+			ColumnOrSuperColumn familyColumn = client.get( ByteBuffer.wrap( id.getBytes() ), path, ConsistencyLevel.ONE );
 			
-			Column col = column.getColumn();
+			Column column = familyColumn.getColumn();
 			
-			if ( col.getValue() != null )
+			if ( column.getValue() != null )
 				return true;
 			else
 				return false;
