@@ -18,7 +18,7 @@ public class CaBasicObject extends CaObject
 	 * Taken from the clock at construction, so two objects built in the same millisecond share an
 	 * internal id until setInternalId replaces it.
 	 */
-	private Long 	m_internalId = new Long( System.currentTimeMillis() );
+	private Long 	m_internalId = System.currentTimeMillis();
 	private String	m_className	= null;
 	private String	m_object 	= null;
 	private CaId	m_id 		= null;
