@@ -165,7 +165,6 @@ public class CaDriver extends CaObject implements CaLiterals {
 			CfDef cfDef = new CfDef();
 			cfDef.name = COLUMN_FAMILY_SYSTEM;
 			cfDef.keyspace = normalizedName;
-			cfDef.setName(COLUMN_FAMILY_SYSTEM);
 
 			List<CfDef> columnFamilyList = new ArrayList<CfDef>();
 			columnFamilyList.add(cfDef);
