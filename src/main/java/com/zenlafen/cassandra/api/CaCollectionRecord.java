@@ -38,7 +38,7 @@ public class CaCollectionRecord
 	
 	/**
 	 * The getter returns this list itself, so changes made by callers change the record. The
-	 * setter replaces the list and accepts null, which later gets return.
+	 * setter replaces the list and accepts null, which the getter then returns.
 	 */
 	private List<CollectionRecord> m_recordList = new ArrayList<CollectionRecord>();
 	
